@@ -5,8 +5,8 @@ import android.util.Log;
 import com.galdeza.libs.util.Config;
 import com.galdeza.libs.util.HttpUtils;
 import com.galdeza.libs.util.UUIDUtils;
-import com.galdeza.libs.util.data.okhttp3.Call;
-import com.galdeza.libs.util.data.okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Response;
 import com.galdeza.libs.util.data.okhttpUtil.callback.Callback;
 
 import java.util.HashMap;

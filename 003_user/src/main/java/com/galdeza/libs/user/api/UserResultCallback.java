@@ -7,7 +7,7 @@ import com.galdeza.libs.util.Config;
 import com.galdeza.libs.util.NetUtil;
 import com.galdeza.libs.util.data.network.Callback;
 import com.galdeza.libs.util.data.network.DataGenericsCallback;
-import com.galdeza.libs.util.data.okhttp3.Call;
+import okhttp3.Call;
 
 /**
  * Turns a server reply into one callback.onState(code, message, data) call. Code 0 means success,
