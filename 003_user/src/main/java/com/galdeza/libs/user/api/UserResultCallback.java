@@ -58,7 +58,7 @@ public abstract class UserResultCallback<T extends ErrorMessage> extends DataGen
     }
 
     @Override
-    public void onResponse(Object paramO, Exception e) {
+    public void onResponse(T paramO, Exception e) {
         // Unchecked cast: a reply of another ErrorMessage subtype only fails later, where T is
         // used.
         T t = (T) ((ErrorMessage) paramO);
