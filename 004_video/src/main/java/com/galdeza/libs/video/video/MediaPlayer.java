@@ -30,8 +30,7 @@ public class MediaPlayer implements IMediaPlayer {
     private SurfaceHolder surfaceHolder;
 
     /**
-     * Every assignment to this flag sits inside a playStateListener null check, so with no
-     * listener set getPlayState keeps its last value.
+     * Set through notifyPlayState, whether or not a play-state listener is set.
      */
     private boolean playing = false;
     private IDataSource dataSource;
@@ -82,9 +81,7 @@ public class MediaPlayer implements IMediaPlayer {
             this.setSurface(this.surface);
         }
         // A new source is never playing, so listeners are told false.
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
     }
 
     @Override
@@ -97,9 +94,7 @@ public class MediaPlayer implements IMediaPlayer {
         if (null != this.surface) {
             this.setSurface(this.surface);
         }
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
     }
 
     @Override
@@ -112,9 +107,7 @@ public class MediaPlayer implements IMediaPlayer {
         if (null != this.surface) {
             this.setSurface(this.surface);
         }
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
     }
 
     @Override
@@ -127,9 +120,7 @@ public class MediaPlayer implements IMediaPlayer {
         if (null != this.surface) {
             this.setSurface(this.surface);
         }
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
     }
 
     /**
@@ -224,7 +215,7 @@ public class MediaPlayer implements IMediaPlayer {
      * negative ones are passed to the error listener, and 0 does nothing.
      */
     private void loadAndPlay(final IDataSource dataSource, boolean samePlay) {
-        DataLoader.load(dataSource.getDataSourceId(), dataSource.getDataSourceRate(),dataSource.getDataSourceType(),samePlay,new Callback() {
+        DataLoader.loadVideoUrl(dataSource.getDataSourceId(), dataSource.getDataSourceRate(),dataSource.getDataSourceType(),samePlay,new Callback() {
             @Override
             public void onState(int state, final String url, Object tag) {
                 if (state > 0) {
@@ -233,9 +224,7 @@ public class MediaPlayer implements IMediaPlayer {
                         // set over the current stream.
                         reset();
 
-                        if (null != playStateListener) {
-                            playStateListener.onPlayState(playing = false);
-                        }
+                        notifyPlayState(false);
 
                         player.setDataSource(url);
                         prepareAsync();
@@ -290,9 +279,7 @@ public class MediaPlayer implements IMediaPlayer {
     @Override
     public void start() throws IllegalStateException {
         this.player.start();
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = true);
-        }
+        notifyPlayState(true);
         if (null != this.monitor) {
             this.monitor.scheduleNext();
         }
@@ -301,9 +288,7 @@ public class MediaPlayer implements IMediaPlayer {
     @Override
     public void stop() throws IllegalStateException {
         this.player.stop();
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
         if (null != this.monitor) {
             this.monitor.cancel();
         }
@@ -312,9 +297,7 @@ public class MediaPlayer implements IMediaPlayer {
     @Override
     public void pause() throws IllegalStateException {
         this.player.pause();
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
         if (null != this.monitor) {
             this.monitor.onPause();
         }
@@ -373,11 +356,9 @@ public class MediaPlayer implements IMediaPlayer {
 
     @Override
     public void release() {
-        DataLoader.cancel();
+        DataLoader.cancelAll();
         this.player.release();
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
         if (null != this.monitor) {
             this.monitor.cancel();
         }
@@ -386,9 +367,7 @@ public class MediaPlayer implements IMediaPlayer {
     @Override
     public void reset() {
         this.player.reset();
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
         if (null != this.monitor) {
             this.monitor.cancel();
         }
@@ -448,9 +427,7 @@ public class MediaPlayer implements IMediaPlayer {
             public void onCompletion(com.ksyun.media.player.IMediaPlayer mp) {
                 // The play state is cleared before the completion listener runs, so that listener
                 // already sees false.
-                if (null != playStateListener) {
-                    playStateListener.onPlayState(playing = false);
-                }
+                notifyPlayState(false);
                 if (null != completionListener) {
                     completionListener.onCompletion(MediaPlayer.this);
                 }
@@ -513,9 +490,7 @@ public class MediaPlayer implements IMediaPlayer {
                 // Every player error is probed as what_extra, e.g. what -10000 with extra 0
                 // becomes "-10000_0".
                 probeError("播放", what + "_" + extra, null);
-                if (null != playStateListener) {
-                    playStateListener.onPlayState(playing = false);
-                }
+                notifyPlayState(false);
                 if (null != monitor) {
                     monitor.cancel();
                 }
@@ -538,6 +513,13 @@ public class MediaPlayer implements IMediaPlayer {
             }
         };
         this.player.setOnInfoListener(this.ksyInfoListener);
+    }
+
+    private void notifyPlayState(boolean playing) {
+        this.playing = playing;
+        if (null != this.playStateListener) {
+            this.playStateListener.onPlayState(playing);
+        }
     }
 
     @Override
@@ -574,9 +556,7 @@ public class MediaPlayer implements IMediaPlayer {
     @Override
     public void reload(String url, boolean flush) {
         this.player.reload(url, flush);
-        if (null != this.playStateListener) {
-            this.playStateListener.onPlayState(this.playing = false);
-        }
+        notifyPlayState(false);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SwitchVideoView extends VideoView implements ISwitchVideoView {
     private void resetPlayer() {
         // These are static calls, not tied to mediaPlayer2.
         AuthUtil.cancel();
-        DataLoader.cancel();
+        DataLoader.cancelAll();
         // After a switch, mediaPlayer2 is the same object as the main player and must not be
         // released here.
         if (null != mediaPlayer2 && !mediaPlayer2.equals(mediaPlayer)) {
@@ -215,10 +215,9 @@ public class SwitchVideoView extends VideoView implements ISwitchVideoView {
 
     @Override
     public void releaseSwitchVideo() {
-        // After a switch this field still refers to the active player, so this also releases the
-        // current playback.
+        // After a switch this field still refers to the active player, which is not released.
         if (null != mediaPlayer2) {
-            mediaPlayer2.release();
+            if (!mediaPlayer2.equals(mediaPlayer)) mediaPlayer2.release();
             mediaPlayer2 = null;
         }
     }
