@@ -183,7 +183,7 @@ public class PlatformServer {
             case "user/readUserById": {
                 JsonObject shown = users.getOrDefault(String.valueOf(f.get("srcUid")), user).deepCopy();
                 shown.remove("pwd");
-                if (shown != user) shown.remove("token");
+                shown.remove("token");
                 JsonObject reply = reply(SUCCESS, message_success);
                 reply.add("data", shown);
                 return reply;
