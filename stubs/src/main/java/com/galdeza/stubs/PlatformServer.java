@@ -125,7 +125,7 @@ public class PlatformServer {
             case "user/register": {
                 if (byField("userName", f.get("userName")) != null) return reply(ERROR_MOBILE_EXIST, message_error_mobile_exist);
                 if (!codeMatches(f.get("userName"), f.get("verificationCode"))) return reply(ERROR_VERIFICATION_CODE, message_error_verfication_code);
-                if (f.get("pwd") == null || !f.get("pwd").matches("[A-Za-z0-9]{6,20}")) return reply(ERROR_PASSWORD_CONTENT, message_error_password_content);
+                if (!validPassword(f.get("pwd"))) return reply(ERROR_PASSWORD_CONTENT, message_error_password_content);
                 return login(newUser(f.get("userName"), f.get("pwd")));
             }
             case "user/loginIn": {
@@ -147,7 +147,7 @@ public class PlatformServer {
                 JsonObject user = byField("mobile", f.get("mobile"));
                 if (user == null) return reply(ERROR_MOBILE_NOT_REGISTER, message_error_mobile_not_register);
                 if (!codeMatches(f.get("mobile"), f.get("verificationCode"))) return reply(ERROR_VERIFICATION_CODE, message_error_verfication_code);
-                if (f.get("newPwd") == null || !f.get("newPwd").matches("[A-Za-z0-9]{6,20}")) return reply(ERROR_PASSWORD_CONTENT, message_error_password_content);
+                if (!validPassword(f.get("newPwd"))) return reply(ERROR_PASSWORD_CONTENT, message_error_password_content);
                 user.addProperty("pwd", f.get("newPwd"));
                 return reply(SUCCESS, message_success);
             }
@@ -249,6 +249,10 @@ public class PlatformServer {
         codes.put(mobile, code);
         System.out.println("text message to " + mobile + ": verification code " + code);
         return reply(SUCCESS, message_success);
+    }
+
+    private static boolean validPassword(String password) {
+        return password != null && password.matches("[A-Za-z0-9]{6,20}");
     }
 
     // A code is good once.
