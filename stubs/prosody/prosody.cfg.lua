@@ -1,4 +1,4 @@
--- The chat server for tests and tries: Debian's prosody, started by .ci/run or stubs/run as
+-- The chat server for tests and tries: Debian's prosody, started by 002_chat's tests or stubs/run as
 --   prosody -F --config stubs/prosody/prosody.cfg.lua
 -- on 127.0.0.1:5222, with anonymous login, no TLS, and rooms that are open once joined.
 pidfile = "/tmp/galdeza-prosody/prosody.pid"

@@ -11,6 +11,7 @@ import com.galdeza.libs.util.data.okhttpUtil.callback.GenericsCallback;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.StanzaError;
@@ -116,6 +117,8 @@ public class ChatImpl implements IChat {
                 }
                 connection = new XMPPTCPConnection(config.build());
                 connection.addConnectionListener(connectionListener);
+                // After the server drops the connection, log in again (the listener then joins the room again).
+                ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
                 connection.connect().login();
             } catch (Exception e) {
                 error(ErrorConnect, message_error_connect);
@@ -150,6 +153,9 @@ public class ChatImpl implements IChat {
         public void authenticated(XMPPConnection connection, boolean resumed) {
             if (authenticatedBefore) {
                 info(StateReconnect, message_state_reconnect);
+                if (!resumed) {
+                    worker.execute(ChatImpl.this::joinAgain);
+                }
             }
             authenticatedBefore = true;
         }
@@ -159,6 +165,16 @@ public class ChatImpl implements IChat {
             error(ErrorConnectCloseOnError, message_error_close_on_error);
         }
     };
+
+    // A new session is no longer in the room: join it again under the same nickname.
+    private void joinAgain() {
+        try {
+            multiUserChat.join(Resourcepart.from(nickname));
+            info(StateJoin, message_state_join);
+        } catch (Exception e) {
+            error(ErrorChat, message_error_chat);
+        }
+    }
 
     @Override
     public boolean isJoin() {

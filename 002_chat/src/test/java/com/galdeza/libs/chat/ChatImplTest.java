@@ -2,6 +2,7 @@ package com.galdeza.libs.chat;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,14 +10,20 @@ import android.os.Looper;
 import com.galdeza.libs.chat.base.IChat;
 import com.galdeza.libs.util.Config;
 
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,13 +35,48 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Needs the chat server (stubs/prosody) on 127.0.0.1:5222; the room check is a local HTTP server
- * that accepts rooms named "room-...", refuses "closed" and knows no other.
+ * Runs against the chat server on 127.0.0.1:5222, and starts prosody with stubs/prosody when nothing
+ * listens there; the room check is a local HTTP server that accepts rooms named "room-...", refuses
+ * "closed" and knows no other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatImplTest {
+    private static Process prosody;
     private final MockWebServer server = new MockWebServer();
     private final String room = "room-" + UUID.randomUUID();
+
+    @BeforeClass
+    public static void startChatServer() throws Exception {
+        if (!chatServerListens()) {
+            startProsody();
+        }
+    }
+
+    @AfterClass
+    public static void stopChatServer() throws Exception {
+        if (prosody != null) {
+            prosody.destroy();
+            prosody.waitFor();
+        }
+    }
+
+    private static boolean chatServerListens() {
+        try (Socket socket = new Socket("127.0.0.1", 5222)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void startProsody() throws Exception {
+        new File("/tmp/galdeza-prosody/data").mkdirs();
+        prosody = new ProcessBuilder("prosody", "-F", "--config", "../stubs/prosody/prosody.cfg.lua")
+                .redirectErrorStream(true).redirectOutput(new File("/tmp/galdeza-prosody/prosody.log")).start();
+        for (int i = 0; i < 100 && !chatServerListens(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(chatServerListens());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -124,5 +166,26 @@ public class ChatImplTest {
         server.shutdown();
         member.chat.init(room, "carol");
         await(() -> member.codes.contains(IChat.ErrorInitNetwork));
+    }
+
+    private static boolean rejoined(Member member) {
+        return member.codes.stream().filter(code -> code == IChat.StateJoin).count() == 2;
+    }
+
+    @Test
+    public void roomComesBackAfterTheServerRestarts() throws Exception {
+        assumeTrue("only a chat server that the test started can be restarted", prosody != null);
+        ReconnectionManager.setDefaultFixedDelay(1);
+        Member alice = join(room, "alice", IChat.StateJoin);
+        Member bob = join(room, "bob", IChat.StateJoin);
+        stopChatServer();
+        await(() -> alice.codes.contains(IChat.ErrorConnectCloseOnError));
+        startProsody();
+        await(() -> alice.codes.contains(IChat.StateReconnect) && rejoined(alice) && rejoined(bob));
+        assertTrue(alice.chat.isJoin());
+        alice.chat.send("back again");
+        await(() -> bob.messages.stream().anyMatch(m -> "back again".equals(m.getBody())));
+        alice.chat.destroy();
+        bob.chat.destroy();
     }
 }
