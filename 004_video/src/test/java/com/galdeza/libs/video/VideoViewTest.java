@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.View;
 
 import com.galdeza.libs.video.data.network.DataLoader;
 import com.galdeza.libs.video.model.LiveInfo;
+import com.galdeza.libs.video.video.MediaPlayer;
 import com.galdeza.libs.video.video.SwitchVideoView;
 import com.galdeza.libs.video.video.VideoView;
 import com.galdeza.libs.video.video.base.IMediaPlayer;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -142,6 +146,45 @@ public class VideoViewTest extends VideoTestBase {
         view.getTransform(null).getValues(values);
         assertEquals(2.0f, values[Matrix.MSCALE_X], 0.001f);
         assertEquals(1.0f, values[Matrix.MSCALE_Y], 0.001f);
+
+        view.release();
+        view.setVideoScalingMode(1);
+        view.onSurfaceTextureSizeChanged(null, 400, 200);
+        assertEquals(1, view.getVideoScalingMode());
+    }
+
+    @Test
+    public void aSizeReportedAfterPreparingSizesTheView() {
+        var sized = newView(new VideoView(RuntimeEnvironment.getApplication(), null) {
+            void sizeChanged(int width, int height) {
+                IMediaPlayer mp = (IMediaPlayer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaPlayer.class},
+                        (proxy, method, args) -> method.getName().equals("getVideoWidth") ? width : height);
+                internalVideoSizeListener.onVideoSizeChanged(mp, width, height, 1, 1);
+            }
+        });
+        view = sized;
+        play("http://media.example/a.m3u8");
+        sized.sizeChanged(200, 100);
+        sized.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(200, sized.getMeasuredWidth());
+        assertEquals(100, sized.getMeasuredHeight());
+    }
+
+    @Test
+    public void aCollectedPlayerSendsNoMoreHeartbeats() throws Exception {
+        MediaPlayer player = new MediaPlayer(RuntimeEnvironment.getApplication());
+        WeakReference<MediaPlayer> collected = new WeakReference<>(player);
+        player.setDataSource("http://media.example/a.m3u8");
+        player.prepareAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.start();
+        player = null;
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+            sleep(10);
+        }
+        assertNull(collected.get());
+        advance(30);
     }
 
     @Test

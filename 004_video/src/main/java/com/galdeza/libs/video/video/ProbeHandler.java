@@ -26,6 +26,10 @@ class ProbeHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         MediaPlayer player = playerRef.get();
+        // A player that was collected while a beat was queued sends no more beats.
+        if (player == null) {
+            return;
+        }
         switch (msg.what) {
             case 0:
                 // Every beat records its time, sends a heartbeat, then schedules the next beat 30

@@ -30,6 +30,7 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     private int videoWidth = 0;
     private int videoHeight = 0;
     protected SurfaceTexture surfaceTexture;
+    private Surface surface;
 
     public VideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -87,7 +88,10 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     public void setVideoScalingMode(int scalingMode) {
         this.scalingMode = scalingMode;
         // The SAR arguments are passed as den then num, matching applyScaling's parameter order.
-        applyScaling(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), mediaPlayer.getVideoSarDen(), mediaPlayer.getVideoSarNum(), this.scalingMode);
+        // After release() only the mode is kept.
+        if (null != mediaPlayer) {
+            applyScaling(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), mediaPlayer.getVideoSarDen(), mediaPlayer.getVideoSarNum(), this.scalingMode);
+        }
     }
 
     @Override
@@ -118,10 +122,10 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             int pivotPointY = (int) (viewHeight / 2.0F);
             float scaleX = (float) displayWidth / viewWidth;
             float scaleY = (float) displayHeight / viewHeight;
-            // Integer math applies the SAR. A width of 720 with num 4 and den 3 gives 540. The
+            // Integer math applies the SAR. A width of 720 with num 4 and den 3 gives 960. The
             // adjusted width only affects the choice of scale, not scaleX.
             if (sarDen > 0 && sarNum > 0) {
-                videoWidth = displayWidth * sarDen / sarNum;
+                videoWidth = displayWidth * sarNum / sarDen;
             }
             float scale = 1.0F;
             // 1: 完整显示在视图内; 2: 铺满视图
@@ -179,9 +183,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     protected IMediaPlayer.OnVideoSizeChangedListener internalVideoSizeListener = new IMediaPlayer.OnVideoSizeChangedListener() {
         @Override
         public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen) {
-            // This only acts once onPrepared has stored a size. Before that, the size comes from
-            // onPrepared. The caller's listener is called either way.
-            if (videoWidth > 0 && videoHeight > 0) {
+            // This acts once a size is stored or reported, so a stream that had no size yet at
+            // onPrepared gets it here. The caller's listener is called either way.
+            if (videoWidth > 0 && videoHeight > 0 || width > 0 && height > 0) {
                 if (width != videoWidth || height != videoHeight) {
                     // The new size is read from the player, not taken from the callback arguments.
                     videoWidth = mp.getVideoWidth();
@@ -534,8 +538,12 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             this.surfaceTexture = surface;
         }
         if (null != mediaPlayer) {
-            // A new Surface wraps the held texture every time one becomes available.
-            mediaPlayer.setSurface(new Surface(this.surfaceTexture));
+            // A new Surface wraps the held texture every time one becomes available; the one
+            // made before is released.
+            if (null != this.surface) {
+                this.surface.release();
+            }
+            mediaPlayer.setSurface(this.surface = new Surface(this.surfaceTexture));
         }
         // The view size feeds the matrix, so scaling is applied again whenever the surface appears
         // or changes size.
