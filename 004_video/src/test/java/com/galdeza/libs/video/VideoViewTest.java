@@ -171,7 +171,7 @@ public class VideoViewTest extends VideoTestBase {
     }
 
     @Test
-    public void aCollectedPlayerSendsNoMoreHeartbeats() throws Exception {
+    public void aCollectedPlayersQueuedHeartbeatIsDropped() throws Exception {
         MediaPlayer player = new MediaPlayer(RuntimeEnvironment.getApplication());
         WeakReference<MediaPlayer> collected = new WeakReference<>(player);
         player.setDataSource("http://media.example/a.m3u8");
