@@ -116,12 +116,12 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
         // size.
         if (displayWidth != 0 && displayHeight != 0) {
             int videoWidth = displayWidth;
-            float viewWidth = (float) getWidth();
-            float viewHeight = (float) getHeight();
+            float viewWidth = getWidth();
+            float viewHeight = getHeight();
             int pivotPointX = (int) (viewWidth / 2.0F);
             int pivotPointY = (int) (viewHeight / 2.0F);
-            float scaleX = (float) displayWidth / viewWidth;
-            float scaleY = (float) displayHeight / viewHeight;
+            float scaleX = displayWidth / viewWidth;
+            float scaleY = displayHeight / viewHeight;
             // Integer math applies the SAR. A width of 720 with num 4 and den 3 gives 960. The
             // adjusted width only affects the choice of scale, not scaleX.
             if (sarDen > 0 && sarNum > 0) {
@@ -131,10 +131,10 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
             // 1: 完整显示在视图内; 2: 铺满视图
             switch (scalingMode) {
                 case 1:
-                    scale = Math.min(viewWidth / (float) videoWidth, viewHeight / (float) displayHeight);
+                    scale = Math.min(viewWidth / videoWidth, viewHeight / displayHeight);
                     break;
                 case 2:
-                    scale = Math.max(viewWidth / (float) videoWidth, viewHeight / (float) displayHeight);
+                    scale = Math.max(viewWidth / videoWidth, viewHeight / displayHeight);
                     break;
             }
 
@@ -236,9 +236,9 @@ public class VideoView extends TextureView implements TextureView.SurfaceTexture
     };
     protected IMediaPlayer.OnPlayStateListener internalPlayStateListener = new IMediaPlayer.OnPlayStateListener() {
         @Override
-        public void onPlayState(boolean buffering) {
+        public void onPlayState(boolean playing) {
             if (null != playStateListener) {
-                playStateListener.onPlayState(buffering);
+                playStateListener.onPlayState(playing);
             }
         }
     };
