@@ -2,6 +2,7 @@ package com.galdeza.libs.user.api;
 
 import android.util.Log;
 
+import com.galdeza.libs.user.IUserService;
 import com.galdeza.libs.user.model.ErrorMessage;
 import com.galdeza.libs.util.Config;
 import com.galdeza.libs.util.NetUtil;
@@ -33,7 +34,7 @@ public abstract class UserResultCallback<T extends ErrorMessage> extends DataGen
         try{
             errCode = Integer.parseInt(t.getErrorCode());
         }catch(Exception e){
-            errCode = 1002;
+            errCode = IUserService.ERROR_SERVER;
         }
         return errCode;
     }
@@ -46,9 +47,9 @@ public abstract class UserResultCallback<T extends ErrorMessage> extends DataGen
         // offline, 40005 otherwise.
         if (callback != null) {
             if (!NetUtil.isConnectInternet(Config.getContext())) {
-                callback.onState(1001, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25", null);
+                callback.onState(IUserService.ERROR_NETWORK, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25", null);
             } else {
-                callback.onState(40005, "\u5176\u4ed6\u9519\u8bef", null);
+                callback.onState(IUserService.ERROR_OTHER, "\u5176\u4ed6\u9519\u8bef", null);
             }
 
         }
@@ -58,10 +59,7 @@ public abstract class UserResultCallback<T extends ErrorMessage> extends DataGen
     }
 
     @Override
-    public void onResponse(T paramO, Exception e) {
-        // Unchecked cast: a reply of another ErrorMessage subtype only fails later, where T is
-        // used.
-        T t = (T) ((ErrorMessage) paramO);
+    public void onResponse(T t, Exception e) {
         handleResult(t, e);
     }
 
@@ -69,13 +67,13 @@ public abstract class UserResultCallback<T extends ErrorMessage> extends DataGen
         int errCode = parseErrorCode(t);
         // handleSuccess runs before onState, so the caller is notified after success handling is
         // done.
-        if(errCode == 0) {
+        if(errCode == IUserService.SUCCESS) {
             handleSuccess(t);
         }
         if (callback != null) {
             // A genuine server code of 1002 also gets the fixed message. For 1002 the passed t may
             // be null.
-            callback.onState(errCode, errCode == 1002 ? "\u670d\u52a1\u5668\u54cd\u5e94\u7ed3\u679c\u6709\u8bef" : t.getErrorMessage(), t);
+            callback.onState(errCode, errCode == IUserService.ERROR_SERVER ? "\u670d\u52a1\u5668\u54cd\u5e94\u7ed3\u679c\u6709\u8bef" : t.getErrorMessage(), t);
         }
     }
 }
