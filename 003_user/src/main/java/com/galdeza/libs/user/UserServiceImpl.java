@@ -45,7 +45,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void thirdPartyLogin(int type, String openId, String accessToken, String refreshToken, String nickName, String faceUrl, String gender, com.galdeza.libs.util.data.network.Callback callback) {
+    public void thirdPartyLogin(int type, String openId, String accessToken, String refreshToken, String nickName, String faceUrl, String gender, Callback callback) {
         UserApi.loginThirdParty(type, openId, accessToken, refreshToken, nickName, faceUrl, UUIDUtils.getUUID(context), gender, "a", new UserResultCallback<UserData>(callback) {
             @Override
             public void handleSuccess(UserData result) {
@@ -58,7 +58,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void sendMessage(int type, String mobile, com.galdeza.libs.util.data.network.Callback callback) {
+    public void sendMessage(int type, String mobile, Callback callback) {
         // There is no default case, so an unknown type returns without calling the API or the
         // callback.
         switch (type) {
@@ -73,7 +73,7 @@ public class UserServiceImpl implements IUserService {
         }
     }
 
-    private void sendQuickLoginMessage(String mobile, com.galdeza.libs.util.data.network.Callback callback) {
+    private void sendQuickLoginMessage(String mobile, Callback callback) {
         UserApi.sendVerifyCode(mobile, "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -83,7 +83,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void quickLogin(String mobile, String verifyCode, String registerFrom, com.galdeza.libs.util.data.network.Callback callback) {
+    public void quickLogin(String mobile, String verifyCode, String registerFrom, Callback callback) {
         UserApi.loginQuickly(mobile, verifyCode, UUIDUtils.getUUID(context), registerFrom, "a", new UserResultCallback<UserData>(callback) {
             @Override
             public void handleSuccess(UserData result) {
@@ -93,7 +93,7 @@ public class UserServiceImpl implements IUserService {
         });
     }
 
-    private void sendRegisterMessage(String mobile, com.galdeza.libs.util.data.network.Callback callback) {
+    private void sendRegisterMessage(String mobile, Callback callback) {
         UserApi.sendVerifyCodeForUnregistered(mobile, "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -103,7 +103,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void register(String userName, String password, String mobile, String verifyCode, String registerFrom, com.galdeza.libs.util.data.network.Callback callback) {
+    public void register(String userName, String password, String mobile, String verifyCode, String registerFrom, Callback callback) {
         UserApi.register(userName, password, mobile, verifyCode, UUIDUtils.getUUID(context), registerFrom, "a", new UserResultCallback<UserData>(callback) {
             @Override
             public void handleSuccess(UserData result) {
@@ -115,7 +115,7 @@ public class UserServiceImpl implements IUserService {
 
 
     @Override
-    public void login(String userName, String password, String clientId, com.galdeza.libs.util.data.network.Callback callback) {
+    public void login(String userName, String password, String clientId, Callback callback) {
         UserApi.login(userName, password, UUIDUtils.getUUID(context), clientId, "a", new UserResultCallback<UserData>(callback) {
             @Override
             public void handleSuccess(UserData result) {
@@ -125,7 +125,7 @@ public class UserServiceImpl implements IUserService {
         });
     }
 
-    private void sendModifyPasswordMessage(String mobile, com.galdeza.libs.util.data.network.Callback callback) {
+    private void sendModifyPasswordMessage(String mobile, Callback callback) {
         UserApi.sendVerifyCodeForRegistered(mobile, "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -135,7 +135,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void updateUserExtInfo(String userId, String extInfo, com.galdeza.libs.util.data.network.Callback callback) {
+    public void updateUserExtInfo(String userId, String extInfo, Callback callback) {
         UserApi.updateUserExtInfo(userId, extInfo, getStoredToken(userId), "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -145,7 +145,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void updateMobile(String userId, String mobile, String verifyCode, com.galdeza.libs.util.data.network.Callback callback) {
+    public void updateMobile(String userId, String mobile, String verifyCode, Callback callback) {
         UserApi.updateMobileById(userId, mobile, verifyCode, "a", getStoredToken(userId), new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -155,7 +155,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void modifyPwdWithMob(String userId, String mobile, String password, com.galdeza.libs.util.data.network.Callback callback) {
+    public void modifyPwdWithMob(String userId, String mobile, String password, Callback callback) {
         UserApi.updatePwdByMobile(userId, mobile, password, "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -170,7 +170,7 @@ public class UserServiceImpl implements IUserService {
      */
     private static String cachedFaceUrl = "";
 
-    private void uploadCompressedFace(final String userId, final File src, final String accessToken, final com.galdeza.libs.util.data.network.Callback callback) {
+    private void uploadCompressedFace(final String userId, final File src, final String accessToken, final Callback callback) {
         // The suffix is appended to the whole path, extension included. For example,
         // "/sdcard/a.jpg" becomes "/sdcard/a.jpgcompressPic.png".
         final String compressPath = src.getPath().concat("compressPic.png");
@@ -187,7 +187,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void uploadFace(String userId, String appKey, File face, com.galdeza.libs.util.data.network.Callback callback) {
+    public void uploadFace(String userId, String appKey, File face, Callback callback) {
         // The upload runs in two steps: first request an upload token for appKey, then upload the
         // file. userId, "a", the stored token and the file travel in the callback for the second
         // step.
@@ -205,7 +205,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void queryUserInfo(String userId, String key, com.galdeza.libs.util.data.network.Callback callback) {
+    public void queryUserInfo(String userId, String key, Callback callback) {
         UserApi.readUserById(userId, key, "a", getStoredToken(userId), new UserResultCallback<UserData>(callback) {
             @Override
             public void handleSuccess(UserData result) {
@@ -215,7 +215,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void modifyUserInfo(String userId, String key, String value, com.galdeza.libs.util.data.network.Callback callback) {
+    public void modifyUserInfo(String userId, String key, String value, Callback callback) {
         UserApi.updateUserById(userId, key, value, "a", getStoredToken(userId), new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -225,7 +225,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void feedback(String userId, String content, com.galdeza.libs.util.data.network.Callback callback) {
+    public void feedback(String userId, String content, Callback callback) {
         UserApi.reportUser(userId, content, "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
@@ -235,7 +235,7 @@ public class UserServiceImpl implements IUserService {
     }
 
     @Override
-    public void bindThird(String userId, int type, String openId, com.galdeza.libs.util.data.network.Callback callback) {
+    public void bindThird(String userId, int type, String openId, Callback callback) {
         UserApi.bindThirdParty(userId, type, openId, getStoredToken(userId), "a", new UserResultCallback<ErrorMessage>(callback) {
             @Override
             public void handleSuccess(ErrorMessage result) {
