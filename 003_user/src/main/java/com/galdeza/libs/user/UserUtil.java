@@ -53,19 +53,13 @@ public class UserUtil {
     }
 
 
-    /**
-     * type is handed on as the appKey that requests the upload token.
-     */
-    public static void uploadFace(String userId, String type, File face, Callback callback) {
-        UserServiceImpl.getInstance().uploadFace(userId, type, face, callback);
+    public static void uploadFace(String userId, String appKey, File face, Callback callback) {
+        UserServiceImpl.getInstance().uploadFace(userId, appKey, face, callback);
     }
 
 
-    /**
-     * type is passed on as the key argument of readUserById.
-     */
-    public static void queryUserInfo(String userId, String type, Callback callback) {
-        UserServiceImpl.getInstance().queryUserInfo(userId, type, callback);
+    public static void queryUserInfo(String userId, String key, Callback callback) {
+        UserServiceImpl.getInstance().queryUserInfo(userId, key, callback);
     }
 
 
