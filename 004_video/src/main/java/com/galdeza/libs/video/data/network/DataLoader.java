@@ -51,27 +51,20 @@ public class DataLoader {
             urlCallback.cancel();
             urlCallback = null;
         }
-        String errorCode = "", errorMessage = "";
 
         if (!AuthUtil.isValid()) {
-            errorCode = "-60021";
-            errorMessage = "获取视频地址失败_认证失败";
             // Validation failures report to the callback at once, before any request is made.
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60021, "获取视频地址失败_认证失败", null);
             return;
         }
 
         if (TextUtils.isEmpty(id)) {
-            errorCode = "-60022";
-            errorMessage = "获取视频地址失败_视频ID出错";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60022, "获取视频地址失败_视频ID出错", null);
             return;
         }
 
         if (TextUtils.isEmpty(type)) {
-            errorCode = "-60023";
-            errorMessage = "获取视频地址失败_视频TYPE出错";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60023, "获取视频地址失败_视频TYPE出错", null);
             return;
         }
 
@@ -146,17 +139,12 @@ public class DataLoader {
             liveInfoCallback.cancel();
             liveInfoCallback = null;
         }
-        String errorCode = "", errorMessage = "";
         if (!AuthUtil.isValid()) {
-            errorCode = "-60021";
-            errorMessage = "获取视频信息失败_认证失败";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60021, "获取视频信息失败_认证失败", null);
             return;
         }
         if (TextUtils.isEmpty(activityId)) {
-            errorCode = "-60041";
-            errorMessage = "获取视频信息失败_视频activityId出错";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60041, "获取视频信息失败_视频activityId出错", null);
             return;
         }
         liveInfoCallback = new DataGenericsCallback<LiveInfo>(callback) {
@@ -212,17 +200,12 @@ public class DataLoader {
             vodInfoCallback.cancel();
             vodInfoCallback = null;
         }
-        String errorCode = "", errorMessage = "";
         if (!AuthUtil.isValid()) {
-            errorCode = "-60021";
-            errorMessage = "获取视频信息失败_认证失败";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60021, "获取视频信息失败_认证失败", null);
             return;
         }
         if (TextUtils.isEmpty(activityId)) {
-            errorCode = "-60042";
-            errorMessage = "获取视频信息失败_视频activityId出错";
-            callback.onState(Integer.valueOf(errorCode), errorMessage, null);
+            callback.onState(-60042, "获取视频信息失败_视频activityId出错", null);
             return;
         }
         vodInfoCallback = new DataGenericsCallback<VodInfo>(callback) {
@@ -285,11 +268,11 @@ public class DataLoader {
     }
 
     /**
-     * paramName and paramValue go to the probe unchanged. The info loaders pass a field name and
-     * an empty value.
+     * id and idType go to the probe unchanged. The info loaders pass a field name and an empty
+     * type.
      */
-    private static void probeError(String paramName, String paramValue, String functionPoint, Exception e) {
-        ProbeUtil.probeApp("2001", "2.0", "1000", paramName, paramValue,
+    private static void probeError(String id, String idType, String functionPoint, Exception e) {
+        ProbeUtil.probeApp("2001", "2.0", "1000", id, idType,
                 ProbeUtil.getErrorMessage("播放", functionPoint, e));
     }
 
