@@ -47,12 +47,12 @@ public class MediaPlayer implements IMediaPlayer {
      * Joins the dot-separated version parts with nothing between them, e.g. "1.2.3" becomes "123".
      */
     public static String getVersionDigits() {
-        StringBuilder sv = new StringBuilder();
-        String[] vsa = getVersion().split("\\.");
-        for(String v:vsa) {
-            sv.append(v);
+        StringBuilder digits = new StringBuilder();
+        String[] parts = getVersion().split("\\.");
+        for(String part:parts) {
+            digits.append(part);
         }
-        return sv.toString();
+        return digits.toString();
     }
 
     @Override
@@ -204,8 +204,8 @@ public class MediaPlayer implements IMediaPlayer {
         // Null parts are skipped and a null source yields "", e.g. id "a", rate null, type "c"
         // gives "ac".
         String key = "";
-        for(String id:null==source?(new String[0]):new String[]{source.getDataSourceId(),source.getDataSourceRate(),source.getDataSourceType()}) {
-            if (null != id) key += id;
+        for(String part:null==source?(new String[0]):new String[]{source.getDataSourceId(),source.getDataSourceRate(),source.getDataSourceType()}) {
+            if (null != part) key += part;
         }
         return key;
     }
